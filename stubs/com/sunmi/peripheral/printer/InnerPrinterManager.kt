@@ -27,8 +27,9 @@ class InnerPrinterManager private constructor() {
         return true
     }
 
+    /** Suelta la conexión hecha con ese callback; con otro, o sin él, no suelta nada. */
     fun unBindService(context: Context, callback: InnerPrinterCallback?) {
-        this.callback = null
+        if (callback === this.callback) this.callback = null
     }
 
     /** Hace caer el servicio, como puede pasar en el equipo: avisa onDisconnected(). */

@@ -18,6 +18,7 @@ import org.json.JSONObject
 class Impresora(private val contexto: Context) {
 
     private var servicio: SunmiPrinterService? = null
+    private var conexion: InnerPrinterCallback? = null
     private val etiqueta = "ValvaniaImpresora"
 
     /** Ancho de línea en caracteres. */
@@ -38,7 +39,7 @@ class Impresora(private val contexto: Context) {
                     servicio = null
                     Log.w(etiqueta, "Impresora desconectada")
                 }
-            })
+            }.also { conexion = it })
         } catch (e: Throwable) {
             // Throwable is caught, not just Exception, so even Errors raised while binding are
             // logged instead of reaching the caller.
@@ -48,8 +49,9 @@ class Impresora(private val contexto: Context) {
 
     fun desconectar() {
         try {
-            InnerPrinterManager.getInstance().unBindService(contexto, null)
+            InnerPrinterManager.getInstance().unBindService(contexto, conexion)
         } catch (e: Exception) {
+            Log.e(etiqueta, "No se pudo soltar la impresora: ${e.message}")
         }
         servicio = null
     }
@@ -148,7 +150,7 @@ class Impresora(private val contexto: Context) {
         service.setAlignment(1, null)
 
         val qrData = d.optString("qrData", "")
-        if (qrData.isNotBlank()) {
+        if (qrData.isNotBlank() && qrData != "null") {
             // A QR that fails to encode is logged by dibujarQr and omitted, but the blank line is
             // still fed.
             val bitmap = dibujarQr(qrData)

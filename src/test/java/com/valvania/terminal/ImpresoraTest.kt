@@ -73,7 +73,8 @@ class ImpresoraTest {
     @Test
     fun dejaFueraLoQueFaltaOEsNuloYLineasQueNoSonObjetos() {
         val ticket = """{"estacion": {"nombre": " ", "rnc": null}, "encf": "", "cliente": null,
-            "lineas": ["suelta", {"descripcion": "Aceite"}], "total": "10.00", "codigoSeguridad": null}"""
+            "lineas": ["suelta", {"descripcion": "Aceite"}], "total": "10.00", "codigoSeguridad": null,
+            "qrData": null}"""
         assertEquals("", abrir().imprimir(ticket))
         val t = textos()
         assertEquals("ESTACIÓN\n", t.first())
