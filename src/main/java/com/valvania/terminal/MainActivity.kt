@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
             builtInZoomControls = false
             mediaPlaybackRequiresUserGesture = false
             // Identifica a la app nativa en el user agent.
-            userAgentString = "$userAgentString VantorelTerminal/1.1.0"
+            userAgentString = "$userAgentString VantorelTerminal/${BuildConfig.VERSION_NAME}"
         }
         wv.webViewClient = object : WebViewClient() {
             override fun onRenderProcessGone(view: WebView?, detail: android.webkit.RenderProcessGoneDetail?): Boolean {
@@ -201,12 +201,12 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface fun disponible(): Boolean = try { impresora.disponible() } catch (t: Throwable) { false }
 
         /** Versión instalada del terminal. */
-        @JavascriptInterface fun version(): String = "1.1.0"
+        @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
 
         /** Estado en JSON: versión, impresora, modelo y versión de Android. */
         @JavascriptInterface fun estado(): String = try {
             org.json.JSONObject()
-                .put("version", "1.1.0")
+                .put("version", BuildConfig.VERSION_NAME)
                 .put("impresora", impresora.disponible())
                 .put("modelo", android.os.Build.MODEL)
                 .put("android", android.os.Build.VERSION.RELEASE)
