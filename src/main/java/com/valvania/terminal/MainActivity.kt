@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
 
         /** Estado en JSON: versión, impresora, modelo y versión de Android. */
         @JavascriptInterface fun estado(): String = try {
-            org.json.JSONObject()
+            JSONObject()
                 .put("version", BuildConfig.VERSION_NAME)
                 .put("impresora", impresora.disponible())
                 .put("modelo", android.os.Build.MODEL)
