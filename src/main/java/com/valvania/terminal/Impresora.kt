@@ -79,10 +79,9 @@ class Impresora(private val contexto: Context) {
             null // éxito
         } catch (e: Throwable) {
             Log.e(etiqueta, "Fallo imprimiendo", e)
-            // The elvis applies to the whole concatenation. The exception's own message wins when
-            // present, and the class-name text is only the fallback.
-            e.message ?: "La impresora rechazó el ticket " +
-                "(${e.javaClass.simpleName})"
+            // The exception's own message wins when present, and the class-name text is only the
+            // fallback.
+            e.message ?: "La impresora rechazó el ticket (${e.javaClass.simpleName})"
         }
     }
 
